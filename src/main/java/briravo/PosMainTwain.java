@@ -34,7 +34,7 @@ import javax.swing.JOptionPane;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PosMainTwain {
 	// Version du logiciel
@@ -176,7 +176,7 @@ public class PosMainTwain {
 			else if (request.equals("/jws-scan/scan"))
 			{
 
-				BASE64Encoder encoder = new BASE64Encoder();
+				Base64.Encoder encoder = Base64.getMimeEncoder();
 				String msg="";
 				String source = URLDecoder.decode(m1.get("source"), "ASCII");
 				
@@ -190,7 +190,7 @@ public class PosMainTwain {
 					Vector<String> listeFichier = twainAccess.acquire(source);
 					String tempFilePathName = listeFichier.elementAt(0);
 					byte[] filecontent = Files.readAllBytes(Paths.get(tempFilePathName));
-					String encodeFileContent = encoder.encodeBuffer(filecontent);
+					String encodeFileContent = encoder.encodeToString(filecontent);
 					objretour.put("file_content", encodeFileContent);
 					
 					// suppression des fichiers temporaires.

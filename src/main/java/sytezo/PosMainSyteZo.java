@@ -30,8 +30,7 @@ import javax.swing.JOptionPane;
 
 import org.json.simple.JSONObject;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PosMainSyteZo
 {
@@ -225,9 +224,9 @@ public class PosMainSyteZo
             if(request.equals("/jws-modification-fichier/test")) {            	
     			objretour.put("hello",   "Hello " + params.get("name"));
             } else if(request.equals("/jws-modification-fichier/open-file")) {   
-        		BASE64Decoder decoder = new BASE64Decoder(); 	
+        		Base64.Decoder decoder = Base64.getMimeDecoder(); 	
             	try {
-        			byte[] decodeFileContent = decoder.decodeBuffer(URLDecoder.decode(params.get("file_content"), "ASCII"));
+        			byte[] decodeFileContent = decoder.decode(URLDecoder.decode(params.get("file_content"), "ASCII"));
             		String tempFilePathName = tempFilePath(params.get("file_name"));        		
         		    FileOutputStream fos = new FileOutputStream(tempFilePathName);
         		    fos.write(decodeFileContent);
@@ -259,12 +258,12 @@ public class PosMainSyteZo
             	}
             } else if(request.equals("/jws-modification-fichier/enreg-modif-file")) {
             	boolean isDeleted = false;
-        		BASE64Encoder encoder = new BASE64Encoder(); 	
+        		Base64.Encoder encoder = Base64.getMimeEncoder(); 	
         		String msg="";
             	try {
             		String tempFilePathName = tempFilePath(params.get("file_name"));        		
                     byte[] filecontent = Files.readAllBytes(Paths.get(tempFilePathName));
-                    String encodeFileContent = encoder.encodeBuffer(filecontent);
+                    String encodeFileContent = encoder.encodeToString(filecontent);
             		isDeleted = (new File(tempFilePathName)).delete();
             		if(!isDeleted) {
             			msg = "Veuillez fermer le fichier avant d'annuler.";
