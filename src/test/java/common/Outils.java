@@ -1,0 +1,145 @@
+package common;
+
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/** Outils communs aux tests : sortie piégée, fenêtres, requêtes et JVM fille. */
+public class Outils {
+	public static volatile Integer sortie;
+	private static final PrintStream SORTIE_STANDARD = System.out;
+
+	/** Piège System.exit : le code est noté dans sortie et l'appel lève une SecurityException. */
+	@SuppressWarnings("removal")
+	public static void pieger() {
+		sortie = null;
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			public void checkExit(int status) {
+				sortie = status;
+				throw new SecurityException("Sortie piégée : " + status);
+			}
+		});
+	}
+
+	@SuppressWarnings("removal")
+	public static void liberer() {
+		System.setSecurityManager(null);
+		System.setOut(SORTIE_STANDARD);
+		for (Window w : Window.getWindows()) {
+			w.dispose();
+		}
+	}
+
+	public static <T> T attendre(Supplier<T> condition) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			T valeur = condition.get();
+			if (valeur != null && !Boolean.FALSE.equals(valeur)) {
+				return valeur;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("Délai dépassé");
+	}
+
+	/** Attend une boîte de dialogue JOptionPane visible. */
+	public static JOptionPane dialogue() throws InterruptedException {
+		return attendre(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+					return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+				}
+			}
+			return null;
+		});
+	}
+
+	/** Ferme une boîte de dialogue comme son bouton OK, avec la valeur saisie donnée. */
+	public static void repondre(JOptionPane pane, Object saisie) {
+		SwingUtilities.invokeLater(() -> {
+			if (saisie != null) {
+				pane.setInputValue(saisie);
+			}
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+	}
+
+	/** Clique, sans attendre, le bouton de ce texte d'une fenêtre visible. */
+	public static void cliquer(String texte) throws InterruptedException {
+		AbstractButton bouton = attendre(() -> chercher(Arrays.asList(Window.getWindows()), AbstractButton.class, texte));
+		SwingUtilities.invokeLater(bouton::doClick);
+	}
+
+	/** Cherche un composant de ce type (et de ce texte, pour un bouton) parmi des fenêtres visibles. */
+	public static <T> T chercher(List<? extends java.awt.Component> composants, Class<T> type, String texte) {
+		for (java.awt.Component c : composants) {
+			if (!c.isShowing()) {
+				continue;
+			}
+			if (type.isInstance(c) && (texte == null || texte.equals(((AbstractButton) c).getText()))) {
+				return type.cast(c);
+			}
+			if (c instanceof java.awt.Container) {
+				T trouve = chercher(Arrays.asList(((java.awt.Container) c).getComponents()), type, texte);
+				if (trouve != null) {
+					return trouve;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Copie la sortie standard dans le tampon rendu, en l'affichant toujours. */
+	public static ByteArrayOutputStream journal() {
+		ByteArrayOutputStream copie = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				copie.write(b);
+				SORTIE_STANDARD.write(b);
+			}
+		}, true));
+		return copie;
+	}
+
+	/** Envoie une requête POST ; la réponse se lit par lire(). */
+	public static HttpURLConnection poster(String url, String corps, String origine) throws Exception {
+		HttpURLConnection connexion = (HttpURLConnection) new URL(url).openConnection();
+		connexion.setDoOutput(true);
+		if (origine != null) {
+			connexion.setRequestProperty("Origin", origine);
+		}
+		connexion.getOutputStream().write(corps.getBytes(StandardCharsets.US_ASCII));
+		return connexion;
+	}
+
+	public static String lire(HttpURLConnection connexion) throws Exception {
+		return new String(connexion.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Lance une classe dans une JVM fille, stubs/ en tête du PATH, et attend sa fin. */
+	public static int lancer(File tmp, File spool, String classe, String... args) throws Exception {
+		List<String> commande = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Djava.io.tmpdir=" + tmp + File.separator, "-cp", System.getProperty("java.class.path"), classe));
+		commande.addAll(Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(commande).inheritIO();
+		pb.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+		pb.environment().put("POSDAV_SPOOL", spool.getPath());
+		return pb.start().waitFor();
+	}
+}
