@@ -1,3 +1,10 @@
+import common.PosDavCommon;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+
 import javax.swing.JApplet;
 
 /**
@@ -99,11 +106,47 @@ public class PosPrintApplet extends JApplet {
 		if ( tmp != null && (tmp.equals("OUI") || tmp.equals("O") || tmp.equals("1") )) _useSunHttpMethod = true;
 	}
 	/**
-	 * Démarre l'applet.
-	 * Les méthodes de récupération utilisées ici n'existent pas dans PosDavCommon : lève toujours une Error.
+	 * Démarre l'applet : récupère les fichiers et le programme d'impression dans le répertoire
+	 * temporaire, lance l'impression sur la liste .pow, attend sa fin puis supprime les fichiers.
+	 * Ne fait rien si init() a trouvé une erreur.
 	 */
 	public void start() {
-		throw new Error("Unresolved compilation problems: \n\tThe method getUrlWithUrlConnection(String, String, String, String) in the type PosDavCommon is not applicable for the arguments (PosPrintApplet, String, String, String, String)\n\tThe method getUrl(PosPrintApplet, String, String, String, String) is undefined for the type PosDavCommon\n\tThe method getUrlWithUrlConnection(String, String, String, String) in the type PosDavCommon is not applicable for the arguments (PosPrintApplet, String, String, String, String)\n\tThe method getUrl(PosPrintApplet, String, String, String, String) is undefined for the type PosDavCommon\n\tThe method callFonctionJs(PosPrintApplet, String) is undefined for the type PosDavCommon\n");
+		if (bErreur) {
+			return;
+		}
+		try {
+			File fpow = File.createTempFile("pos", ".pow");
+			PrintWriter pw = new PrintWriter(new FileOutputStream(fpow));
+			pw.println("IMPRESSION");
+			String[] tabFichiersCrees = new String[_tabListeFichiers.length];
+			for (int i = 0; i < _tabListeFichiers.length; i++) {
+				String urlComplete = _tabListeFichiers[i];
+				tabFichiersCrees[i] = _tmpDir + urlComplete.substring(urlComplete.lastIndexOf('/') + 1);
+				pw.println(tabFichiersCrees[i]);
+				trace("Recuperation du fichier " + urlComplete + " vers " + tabFichiersCrees[i]);
+				PosDavCommon.getUrlWithUrlConnection(urlComplete, "", "", tabFichiersCrees[i]);
+			}
+			pw.println("");
+			pw.close();
+			trace("Recuperation du programme " + _szNomProgramme);
+			PosDavCommon.getUrlWithUrlConnection(_szUrlProgramme, "", "", _tmpDir + _szNomProgramme + ".exe");
+
+			//Lancement du programme avec le fichier .pow en argument
+			String cmdLine = "cmd /c \"" + _tmpDir + _szNomProgramme + ".exe " + fpow.getPath() + "\"";
+			trace(cmdLine);
+			Runtime.getRuntime().exec(cmdLine).waitFor();
+			trace("Fin du process...");
+
+			//On supprime les fichiers recuperes puis le fichier fpow
+			for (int i = 0; i < tabFichiersCrees.length; i++) {
+				new File(tabFichiersCrees[i]).delete();
+			}
+			fpow.delete();
+		} catch (IOException ioe) {
+			trace(ioe.getMessage());
+		} catch (InterruptedException ie) {
+			trace(ie.getMessage());
+		}
 	}
 
 	/**

@@ -137,9 +137,11 @@ public class Outils {
 		List<String> commande = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-Djava.io.tmpdir=" + tmp + File.separator, "-cp", System.getProperty("java.class.path"), classe));
 		commande.addAll(Arrays.asList(args));
-		ProcessBuilder pb = new ProcessBuilder(commande).inheritIO();
+		ProcessBuilder pb = new ProcessBuilder(commande).redirectErrorStream(true);
 		pb.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
 		pb.environment().put("POSDAV_SPOOL", spool.getPath());
-		return pb.start().waitFor();
+		Process processus = pb.start();
+		processus.getInputStream().transferTo(System.out);
+		return processus.waitFor();
 	}
 }
