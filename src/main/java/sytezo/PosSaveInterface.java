@@ -459,7 +459,6 @@ public class PosSaveInterface extends JFrame implements ActionListener {
 							File fileSigned = new File(_tempFilePathNameSigned);
 							fileSigned.delete();
 							JOptionPane.showMessageDialog(null, "Le fichier a été signé avec le certificat " + alias);
-							bRetour = true;
 						} catch (Exception e) {
 							bRetour = false;
 							err.append(e.getMessage());

@@ -70,14 +70,15 @@ public class Outils {
 		});
 	}
 
-	/** Ferme une boîte de dialogue comme son bouton OK, avec la valeur saisie donnée. */
-	public static void repondre(JOptionPane pane, Object saisie) {
+	/** Ferme une boîte de dialogue comme son bouton OK, avec la valeur saisie donnée, et attend sa fermeture. */
+	public static void repondre(JOptionPane pane, Object saisie) throws InterruptedException {
 		SwingUtilities.invokeLater(() -> {
 			if (saisie != null) {
 				pane.setInputValue(saisie);
 			}
 			pane.setValue(JOptionPane.OK_OPTION);
 		});
+		attendre(() -> !pane.isShowing());
 	}
 
 	/** Clique, sans attendre, le bouton de ce texte d'une fenêtre visible. */
