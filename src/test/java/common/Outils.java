@@ -5,9 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +32,14 @@ public class Outils {
 			public void checkPermission(java.security.Permission p) {
 			}
 
+			public void checkPermission(java.security.Permission p, Object contexte) {
+			}
+
 			public void checkExit(int status) {
+				// JFrame.setDefaultCloseOperation(EXIT_ON_CLOSE) vérifie aussi ce droit : seul Runtime.exit est piégé.
+				if (!StackWalker.getInstance().walk(pile -> pile.anyMatch(f -> f.getClassName().equals("java.lang.Runtime")))) {
+					return;
+				}
 				sortie = status;
 				throw new SecurityException("Sortie piégée : " + status);
 			}
@@ -111,26 +119,25 @@ public class Outils {
 		ByteArrayOutputStream copie = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(new OutputStream() {
 			public void write(int b) {
-				copie.write(b);
-				SORTIE_STANDARD.write(b);
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			public void write(byte[] b, int debut, int longueur) {
+				copie.write(b, debut, longueur);
+				SORTIE_STANDARD.write(b, debut, longueur);
 			}
 		}, true));
 		return copie;
 	}
 
-	/** Envoie une requête POST ; la réponse se lit par lire(). */
-	public static HttpURLConnection poster(String url, String corps, String origine) throws Exception {
-		HttpURLConnection connexion = (HttpURLConnection) new URL(url).openConnection();
-		connexion.setDoOutput(true);
+	/** Envoie une requête POST, avec l'en-tête Origin s'il est donné. */
+	public static HttpResponse<String> poster(String url, String corps, String origine) throws Exception {
+		HttpRequest.Builder requete = HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.ofString(corps));
 		if (origine != null) {
-			connexion.setRequestProperty("Origin", origine);
+			requete.header("Origin", origine);
 		}
-		connexion.getOutputStream().write(corps.getBytes(StandardCharsets.US_ASCII));
-		return connexion;
-	}
-
-	public static String lire(HttpURLConnection connexion) throws Exception {
-		return new String(connexion.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(requete.build(),
+				HttpResponse.BodyHandlers.ofString());
 	}
 
 	/** Lance une classe dans une JVM fille, stubs/ en tête du PATH, et attend sa fin. */

@@ -198,6 +198,6 @@ class PosMainSyteZoTest {
 	}
 
 	static JSONObject requete(String url, String corps) throws Exception {
-		return (JSONObject) JSONValue.parse(Outils.lire(Outils.poster(url, corps, null)));
+		return (JSONObject) JSONValue.parse(Outils.poster(url, corps, null).body());
 	}
 }

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
@@ -78,9 +80,9 @@ public class JTwain {
 		if (!isNextImage()) {
 			return null;
 		}
-		File image = File.createTempFile("jtwain", ".img");
-		Files.copy(pages[pageSuivante++].toPath(), image.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		return image.getPath();
+		Path image = Files.createTempFile(Paths.get(System.getProperty("java.io.tmpdir")), "jtwain", ".img");
+		Files.copy(pages[pageSuivante++].toPath(), image, StandardCopyOption.REPLACE_EXISTING);
+		return image.toString();
 	}
 
 	public boolean isNextImage() {
