@@ -13,7 +13,6 @@ import common.Outils;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,7 +39,7 @@ class PosMainTwainTest {
 	Path dossier;
 	Path site, briravo;
 	HttpServer serveur;
-	String urlServeur, tmpdirOrigine = System.getProperty("java.io.tmpdir");
+	String urlServeur;
 
 	@BeforeEach
 	void preparer() throws Exception {
@@ -62,7 +61,6 @@ class PosMainTwainTest {
 	void arreter() {
 		Outils.liberer();
 		serveur.stop(0);
-		System.setProperty("java.io.tmpdir", tmpdirOrigine);
 	}
 
 	String[] args(String typeLancement, int port) {
@@ -93,10 +91,7 @@ class PosMainTwainTest {
 
 	@Test
 	void leServiceListeLesScannersEtRenvoieLaPremierePage() throws Exception {
-		int port;
-		try (ServerSocket libre = new ServerSocket(0)) {
-			port = libre.getLocalPort();
-		}
+		int port = Outils.portLibre();
 		PosMainTwain.main(args("0", port));
 		String service = "http://127.0.0.1:" + port + "/jws-scan/";
 

@@ -3,8 +3,10 @@ package common;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -23,6 +25,7 @@ import javax.swing.SwingUtilities;
 public class Outils {
 	public static volatile Integer sortie;
 	private static final PrintStream SORTIE_STANDARD = System.out;
+	private static final String TMPDIR = System.getProperty("java.io.tmpdir");
 
 	/** Piège System.exit : le code est noté dans sortie et l'appel lève une SecurityException. */
 	@SuppressWarnings("removal")
@@ -47,9 +50,11 @@ public class Outils {
 	}
 
 	@SuppressWarnings("removal")
+	/** Lève le piège, rend la sortie standard et java.io.tmpdir, ferme les fenêtres. */
 	public static void liberer() {
 		System.setSecurityManager(null);
 		System.setOut(SORTIE_STANDARD);
+		System.setProperty("java.io.tmpdir", TMPDIR);
 		for (Window w : Window.getWindows()) {
 			w.dispose();
 		}
@@ -138,6 +143,12 @@ public class Outils {
 		}
 		return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(requete.build(),
 				HttpResponse.BodyHandlers.ofString());
+	}
+
+	public static int portLibre() throws IOException {
+		try (ServerSocket libre = new ServerSocket(0)) {
+			return libre.getLocalPort();
+		}
 	}
 
 	/** Lance une classe dans une JVM fille, stubs/ en tête du PATH, et attend sa fin. */

@@ -14,7 +14,6 @@ import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +52,6 @@ class PosMainSyteZoTest {
 	Path dossier;
 	Path site, copie;
 	HttpServer serveur;
-	String tmpdirOrigine = System.getProperty("java.io.tmpdir");
 
 	@BeforeEach
 	void preparer() throws Exception {
@@ -70,7 +68,6 @@ class PosMainSyteZoTest {
 	void arreter() {
 		Outils.liberer();
 		serveur.stop(0);
-		System.setProperty("java.io.tmpdir", tmpdirOrigine);
 	}
 
 	/** Lance le programme avec sa fenêtre sur un document servi. */
@@ -166,10 +163,7 @@ class PosMainSyteZoTest {
 
 	@Test
 	void leServiceLocalOuvreRenvoieEtAnnuleLeFichier() throws Exception {
-		int port;
-		try (ServerSocket libre = new ServerSocket(0)) {
-			port = libre.getLocalPort();
-		}
+		int port = Outils.portLibre();
 		PosMainSyteZo.main(new String[] { "--URL_SERVEUR_ET_PORT", "http://localhost:" + serveur.getAddress().getPort(), "--PATHNAME", "/",
 				"--PATHSAUVER", "/", "--PATHANNULER", "/", "--POS_NUM_DOC", "7", "--POS_NUM_PAGE", "1", "--POS_NUM_SSPAGE", "0",
 				"--PHPSESSID", "s1", "--DEBUG", "1", "--PATHSAUVER_FICHIER_POST", "/", "--TYPE_LANCEMENT_APPL", "0", "--LOCAL_HTTP_PORT",
