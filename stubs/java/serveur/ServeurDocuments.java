@@ -49,11 +49,11 @@ public class ServeurDocuments implements HttpHandler {
 		String type = echange.getRequestHeaders().getFirst("Content-Type");
 		System.out.println(echange.getRequestMethod() + " " + echange.getRequestURI() + " cookies: " + cookies);
 		int code = 200;
-		String reponse = "";
+		byte[] reponse = new byte[0];
 		if (echange.getRequestMethod().equals("GET")) {
 			File fichier = new File(dossier, echange.getRequestURI().getPath());
 			if (fichier.isFile()) {
-				reponse = new String(Files.readAllBytes(fichier.toPath()), StandardCharsets.ISO_8859_1);
+				reponse = Files.readAllBytes(fichier.toPath());
 			} else {
 				code = 404;
 			}
@@ -82,12 +82,12 @@ public class ServeurDocuments implements HttpHandler {
 					}
 				}
 			}
-			reponse = sessionValide ? "<RetourPoseidon>1</RetourPoseidon>" : "<ErreurPoseidon>Session invalide</ErreurPoseidon>";
+			reponse = (sessionValide ? "<RetourPoseidon>1</RetourPoseidon>" : "<ErreurPoseidon>Session invalide</ErreurPoseidon>")
+					.getBytes(StandardCharsets.ISO_8859_1);
 		}
-		byte[] octets = reponse.getBytes(StandardCharsets.ISO_8859_1);
-		echange.sendResponseHeaders(code, octets.length == 0 ? -1 : octets.length);
+		echange.sendResponseHeaders(code, reponse.length == 0 ? -1 : reponse.length);
 		try (OutputStream os = echange.getResponseBody()) {
-			os.write(octets);
+			os.write(reponse);
 		}
 	}
 }

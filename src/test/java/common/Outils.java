@@ -49,8 +49,8 @@ public class Outils {
 		});
 	}
 
-	@SuppressWarnings("removal")
 	/** Lève le piège, rend la sortie standard et java.io.tmpdir, ferme les fenêtres. */
+	@SuppressWarnings("removal")
 	public static void liberer() {
 		System.setSecurityManager(null);
 		System.setOut(SORTIE_STANDARD);
