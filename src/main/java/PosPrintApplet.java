@@ -108,17 +108,20 @@ public class PosPrintApplet extends JApplet {
 	/**
 	 * Démarre l'applet : récupère les fichiers et le programme d'impression dans le répertoire
 	 * temporaire, lance l'impression sur la liste .pow, attend sa fin puis supprime les fichiers.
+	 * Si une récupération échoue, rien n'est imprimé et les fichiers sont supprimés.
 	 * Ne fait rien si init() a trouvé une erreur.
 	 */
 	public void start() {
 		if (bErreur) {
 			return;
 		}
+		File fpow = null;
+		PrintWriter pw = null;
+		String[] tabFichiersCrees = new String[_tabListeFichiers.length];
 		try {
-			File fpow = File.createTempFile("pos", ".pow");
-			PrintWriter pw = new PrintWriter(new FileOutputStream(fpow));
+			fpow = File.createTempFile("pos", ".pow");
+			pw = new PrintWriter(new FileOutputStream(fpow));
 			pw.println("IMPRESSION");
-			String[] tabFichiersCrees = new String[_tabListeFichiers.length];
 			for (int i = 0; i < _tabListeFichiers.length; i++) {
 				String urlComplete = _tabListeFichiers[i];
 				tabFichiersCrees[i] = _tmpDir + urlComplete.substring(urlComplete.lastIndexOf('/') + 1);
@@ -136,16 +139,17 @@ public class PosPrintApplet extends JApplet {
 			trace(cmdLine);
 			Runtime.getRuntime().exec(cmdLine).waitFor();
 			trace("Fin du process...");
-
-			//On supprime les fichiers recuperes puis le fichier fpow
-			for (int i = 0; i < tabFichiersCrees.length; i++) {
-				new File(tabFichiersCrees[i]).delete();
-			}
-			fpow.delete();
 		} catch (IOException ioe) {
 			trace(ioe.getMessage());
 		} catch (InterruptedException ie) {
 			trace(ie.getMessage());
+		} finally {
+			//On supprime les fichiers recuperes puis le fichier fpow, meme apres une erreur
+			if (pw != null) pw.close();
+			for (int i = 0; i < tabFichiersCrees.length && tabFichiersCrees[i] != null; i++) {
+				new File(tabFichiersCrees[i]).delete();
+			}
+			if (fpow != null) fpow.delete();
 		}
 	}
 

@@ -80,32 +80,36 @@ public class PosDavCommon {
                 // This property is set by the Plugin if either autoDetect enabled
                 // or manual config is set with a manual list of proxies.
                 //
-                useProxy = (proxyList != null);
+                // 'DIRECT', without any host:port, means no proxy.
+                useProxy = (proxyList != null && proxyList.indexOf(":") > -1);
                 if (useProxy) {
                    //
                    // String is : 'DIRECT' or 'PROXY host:1234 [SOCKS] [HTTP=proxy:80]'
                    //
+                   int deuxPoints = proxyList.indexOf(":");
                    if (proxyList.indexOf("HTTP=") > -1) {
-                       // The host runs from after "HTTP=" up to the first colon. For example,
-                       // "HTTP=PROXY:80" gives host "PROXY" and port 80.
-                       httpProxyHost = proxyList.substring(proxyList.indexOf("HTTP=") + 5, proxyList.indexOf(":"));                       
+                       // The host runs from after "HTTP=" up to the next colon. For example,
+                       // "HTTPS=SECURE:443,HTTP=PROXY:80" gives host "PROXY" and port 80.
+                       deuxPoints = proxyList.indexOf(":", proxyList.indexOf("HTTP="));
+                       httpProxyHost = proxyList.substring(proxyList.indexOf("HTTP=") + 5, deuxPoints);                       
                    } else {
                        // Without "HTTP=", the host is everything before the first colon. For
                        // example, "MYPROXY:3128" gives "MYPROXY", and the port ends at the string
                        // length, giving 3128.
                        httpProxyHost = proxyList.substring(0, proxyList.indexOf(":"));
                    }                        
-                   int endOfPort = proxyList.indexOf(",");
+                   int endOfPort = proxyList.indexOf(",", deuxPoints);
                    //
                    // endOfPort could be -1, try length
                    //
                    if (endOfPort < 1) {
                        endOfPort = proxyList.length();
                    }
-                   httpProxyPort = Integer.parseInt(proxyList.substring(proxyList.indexOf(":") + 1, endOfPort));
+                   httpProxyPort = Integer.parseInt(proxyList.substring(deuxPoints + 1, endOfPort));
                    System.out.println("proxy " + httpProxyHost + " port " + httpProxyPort);
                 }
             } catch (Exception e){
+                  useProxy = false;
                   System.out.println("Exception during failover auto proxy detection, autoDetect disabled, e:" + e);
                                 }
         }
@@ -133,8 +137,9 @@ public class PosDavCommon {
 	* @param userName Non utilisé.
 	* @param password Non utilisé.
 	* @param fileDest Le chemin du fichier une fois sauvegardé. 
+	* @throws IOException si le fichier n'a pas pu être récupéré.
 	*/
-	public static void getUrlWithUrlConnection(String sUrl, String userName, String password, String fileDest) {
+	public static void getUrlWithUrlConnection(String sUrl, String userName, String password, String fileDest) throws IOException {
 		try {
 			// The result only fills the static proxy fields. A malformed URL is ignored here,
 			// fails again when opened below, and is logged there.
@@ -149,18 +154,16 @@ public class PosDavCommon {
 			URLConnection connection = new URL(sUrl).openConnection();
 			// Skips caches so every call downloads the current server copy.
 			connection.setUseCaches(false);
-			// An existing file at fileDest is overwritten.
-			FileOutputStream fos = new FileOutputStream(file);
-			InputStream in  = connection.getInputStream();			
-			copy(in,fos);
-			in.close();
-			fos.close();
+			// An existing file at fileDest is overwritten once the server has answered.
+			try (InputStream in  = connection.getInputStream(); FileOutputStream fos = new FileOutputStream(file)) {
+				copy(in,fos);
+			}
 		}
 		catch(IOException ioe) {
-			// Errors are only logged and never rethrown, so the caller cannot tell whether the
-			// download worked.
+			// Errors are logged, then rethrown so the caller does not use a missing or partial file.
 			System.out.println("Fatal Error: " + ioe.getMessage());
 			ioe.printStackTrace(System.out);
+			throw ioe;
 		}
 
 	}

@@ -42,6 +42,9 @@ public class PosPrintInterface  extends JFrame {
   
   String[] _tabListeFichiers;
   
+  //Un parametre manque ou l'impression a echoue
+  boolean bErreur = false;
+  
   public PosPrintInterface (JSAPResult options, String tmpDir) {
 	    this.options = options ;
       
@@ -68,7 +71,7 @@ public class PosPrintInterface  extends JFrame {
   			_szUrlProgramme = _szUrlServeurEtPort + tmp;
   		}
   		else {
-  			boolean bErreur = true;  		
+  			bErreur = true;  		
   			PosDavCommon.trace("Le paramètre URL_PROGRAMME est absent");
   		}
   	 
@@ -84,20 +87,20 @@ public class PosPrintInterface  extends JFrame {
   				tmp = getParameter(szParamPrefixName +i);
   				if (tmp == null) {
   					PosDavCommon.trace("Le paramètre URL_FICHIER_"+ i + "est absent");
-  					boolean bErreur = true;
+  					bErreur = true;
   					break;
   				}
   				_tabListeFichiers[i] = _szUrlServeurEtPort + tmp;
   			}
   		}
   		else {
-  			boolean bErreur = true;
+  			bErreur = true;
   			PosDavCommon.trace("Le paramètre NB_FICHIERS est absent ou égal à 0");
   		}  	  
   	  
-  	  exec();
+  	  if (!bErreur) exec();
   	  PosDavCommon.trace("Sortie");
-  	  System.exit(0);  	  
+  	  System.exit(bErreur ? 1 : 0);  	  
   }
 
   
@@ -107,11 +110,12 @@ public class PosPrintInterface  extends JFrame {
 	  String[] tabFichiersCrees = new String[_tabListeFichiers.length];
 	  String urlComplete = _tabListeFichiers[0];
 	  File fpow = null;
+	  PrintWriter pw = null;
 	  try {
 		  fpow = File.createTempFile("pos", ".pow");
 		  
 		  FileOutputStream fos = new FileOutputStream(fpow);
-		  PrintWriter pw = new PrintWriter(fos);
+		  pw = new PrintWriter(fos);
 		  pw.println("IMPRESSION");
 		  
 		  //On parcourt la liste des fichiers a creer
@@ -151,27 +155,29 @@ public class PosPrintInterface  extends JFrame {
   		  p.waitFor();
 		  PosDavCommon.trace("Fin du process...");
 		  
-		  //On supprime les fichiers recuperes puis le fichier fpow
-			  File f1;
-			  for (int i = 0 ; i < tabFichiersCrees.length ; i++) {
-				  f1 = new File(tabFichiersCrees[i]);
-				  f1.delete();
-			  }
-
-		  
-			  fpow.delete();
-		  
 		  dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
 
 	  }
 	  catch (IOException ioe) {
 	      PosDavCommon.trace(ioe.getMessage());
-		  
+		  bErreur = true;
 		}	
   	  catch (InterruptedException ie) {
   	      PosDavCommon.trace(ie.getMessage());
-		
+		  bErreur = true;
 		}	
+	  finally {
+		  //On supprime les fichiers recuperes puis le fichier fpow, meme apres une erreur
+			  if (pw != null) pw.close();
+			  File f1;
+			  for (int i = 0 ; i < tabFichiersCrees.length && tabFichiersCrees[i] != null ; i++) {
+				  f1 = new File(tabFichiersCrees[i]);
+				  f1.delete();
+			  }
+
+		  
+			  if (fpow != null) fpow.delete();
+	  }
   }
   
 }

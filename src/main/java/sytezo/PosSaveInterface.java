@@ -16,6 +16,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -205,7 +206,13 @@ public class PosSaveInterface extends JFrame implements ActionListener {
 
 		// The local copy is downloaded before the window and LaunchCmdThread are set up, since
 		// both use _tempFilePathName.
-		PosDavCommon.getUrlWithUrlConnection(_urlName, "", "", _tempFilePathName);
+		try {
+			PosDavCommon.getUrlWithUrlConnection(_urlName, "", "", _tempFilePathName);
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(null, "Le fichier " + _urlName + " n'a pas pu être récupéré.\n" + e.getMessage(),
+					_sTitleErreurSauvegarde, JOptionPane.ERROR_MESSAGE);
+			System.exit(0);
+		}
 
 		_attenteLabel = new JLabel(LANCEMENT_EN_COURS);
 

@@ -2,6 +2,7 @@ package common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -49,6 +50,17 @@ class PosDavCommonTest {
 			assertEquals("MONPROXY", PosDavCommon.httpProxyHost);
 			assertEquals(3129, PosDavCommon.httpProxyPort);
 
+			// L'entrée HTTP= est lue même après une autre entrée hôte:port.
+			System.setProperty("javaplugin.proxy.config.list", "https=secure:443,http=proxy:80");
+			PosDavCommon.getProxyInfo(new URL("http://ged.local/"));
+			assertTrue(PosDavCommon.useProxy);
+			assertEquals("PROXY", PosDavCommon.httpProxyHost);
+			assertEquals(80, PosDavCommon.httpProxyPort);
+
+			System.setProperty("javaplugin.proxy.config.list", "DIRECT");
+			PosDavCommon.getProxyInfo(new URL("http://ged.local/"));
+			assertFalse(PosDavCommon.useProxy);
+
 			System.clearProperty("javaplugin.proxy.config.list");
 			PosDavCommon.getProxyInfo(new URL("http://ged.local/"));
 			assertFalse(PosDavCommon.useProxy);
@@ -59,7 +71,7 @@ class PosDavCommonTest {
 	}
 
 	@Test
-	void lEnvoiEchoueSansFichierOuSansServeur(@TempDir Path dossier) throws Exception {
+	void lEnvoiEtLaRecuperationEchouentSansFichierOuSansServeur(@TempDir Path dossier) throws Exception {
 		StringBuffer err = new StringBuffer();
 		assertFalse(PosDavCommon.putFileWithHttpForm(dossier.resolve("absent.doc").toString(), "1", "2", "3", "absent.doc", null,
 				"s1", "http://localhost:1/sauver", false, err));
@@ -69,5 +81,9 @@ class PosDavCommonTest {
 		assertFalse(PosDavCommon.putFileWithHttpForm(fichier.toString(), "1", "2", "3", "lettre.doc", null, "s1",
 				"http://localhost:1/sauver", false, err));
 		assertTrue(err.toString().contains("Connection refused"), err.toString());
+
+		// La récupération échouée est signalée à l'appelant.
+		assertThrows(IOException.class, () -> PosDavCommon.getUrlWithUrlConnection("http://localhost:1/lettre.doc", "", "",
+				dossier.resolve("copie.doc").toString()));
 	}
 }

@@ -34,6 +34,13 @@ class PosMainPrintTest {
 					"http://localhost:" + serveur.getAddress().getPort(), "--URL_PROGRAMME", "/posdav.exe", "--NB_FICHIERS", "2",
 					"--URL_FICHIER_0", "/docs/facture.txt", "--URL_FICHIER_1", "/docs/courrier.txt", "--TYPE_LANCEMENT_APPL", "1");
 			assertEquals(0, code);
+
+			// Un fichier introuvable sur le serveur : rien n'est imprimé.
+			File spool2 = Files.createDirectories(dossier.resolve("spool2")).toFile();
+			Outils.lancer(Files.createDirectories(dossier.resolve("tmp2")).toFile(), spool2, "norvozo.PosMainPrint", "--URL_SERVEUR_ET_PORT",
+					"http://localhost:" + serveur.getAddress().getPort(), "--URL_PROGRAMME", "/posdav.exe", "--NB_FICHIERS", "2",
+					"--URL_FICHIER_0", "/docs/facture.txt", "--URL_FICHIER_1", "/docs/absent.txt", "--TYPE_LANCEMENT_APPL", "1");
+			assertArrayEquals(new String[0], spool2.list());
 		} finally {
 			serveur.stop(0);
 		}
