@@ -26,7 +26,7 @@ public class LaunchCmdThread extends Thread {
 			        cmd = "cmd /c \"start \"Lancement programme\" acrord32 /A \"page=" + _iNumPageInPdf + "\" " + "\"" + _tempFilePathName + "\"" + "\"" ;
 			      } else {
 			        if (_tempFilePathName.endsWith("DOT") || _tempFilePathName.endsWith("dot")) {
-			          cmd = "cmd /c \"start \"Lancement programme\" Winword.exe " + _tempFilePathName + "\"" ;
+			          cmd = "cmd /c \"start \"Lancement programme\" Winword.exe \"" + _tempFilePathName + "\"\"" ;
 			        } else {
 			          cmd = "cmd /c \"start \"Lancement programme\" " + "\"" + _tempFilePathName + "\"" + "\"" ;
 			        }

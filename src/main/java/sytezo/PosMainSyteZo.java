@@ -14,12 +14,16 @@ import common.PosDavCommon;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -190,7 +194,7 @@ public class PosMainSyteZo
 						int port = Integer.parseInt(options.getString("LOCAL_HTTP_PORT"));
 						//Lancement par défaut gestion de l'upload par HttpServer
 				        HttpServer server;
-						server = HttpServer.create(new InetSocketAddress(port), 0);
+						server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 			            server.createContext("/jws-modification-fichier", new RequestFileHandler());
 			            server.setExecutor(null); // creates a default executor
 			            server.start();
@@ -200,6 +204,17 @@ public class PosMainSyteZo
 						System.exit(0);
 					}
 			  }
+	}
+
+	// Seule la page du serveur (même protocole, hôte et port que URL_SERVEUR_ET_PORT) peut appeler le service local
+	private static boolean isOriginServeur(String origin) {
+		try {
+			URL o = new URL(origin), s = new URL(options.getString("URL_SERVEUR_ET_PORT"));
+			return o.getProtocol().equalsIgnoreCase(s.getProtocol()) && o.getHost().equalsIgnoreCase(s.getHost())
+					&& (o.getPort() != -1 ? o.getPort() : o.getDefaultPort()) == (s.getPort() != -1 ? s.getPort() : s.getDefaultPort());
+		} catch (MalformedURLException e) {
+			return false;
+		}
 	}
 
 	// Chemin du fichier temporaire : seul le dernier element du nom est garde pour rester dans le dossier temporaire
@@ -221,21 +236,25 @@ public class PosMainSyteZo
 			JSONObject objretour = new JSONObject();            	
         	objretour.put("code_retour","0");
 			objretour.put("msg_erreur", "");
-            if(request.equals("/jws-modification-fichier/test")) {            	
+			String origin = exchange.getRequestHeaders().getFirst("Origin");
+            if(!isOriginServeur(origin)) {
+    			objretour.put("code_retour","1");
+    			objretour.put("msg_erreur", "Cette origine n'est pas autorisée.");
+            } else if(request.equals("/jws-modification-fichier/test")) {            	
     			objretour.put("hello",   "Hello " + params.get("name"));
             } else if(request.equals("/jws-modification-fichier/open-file")) {   
         		Base64.Decoder decoder = Base64.getMimeDecoder(); 	
             	try {
         			byte[] decodeFileContent = decoder.decode(URLDecoder.decode(params.get("file_content"), "ASCII"));
             		String tempFilePathName = tempFilePath(params.get("file_name"));        		
-        		    FileOutputStream fos = new FileOutputStream(tempFilePathName);
-        		    fos.write(decodeFileContent);
-        		    fos.close();
+        		    try (FileOutputStream fos = new FileOutputStream(tempFilePathName)) {
+        		    	fos.write(decodeFileContent);
+        		    }
         		    LaunchCmdThread launchThread = new LaunchCmdThread(tempFilePathName, 0);
         		    launchThread.start();
             	} catch (Exception e) {
         			objretour.put("code_retour","1");
-        			objretour.put("msg_erreur", "Le fichier est déjà ouvert.");
+        			objretour.put("msg_erreur", e instanceof FileNotFoundException ? "Le fichier est déjà ouvert." : "Erreur : " + e.getMessage());
             	}            		        			        		            		
             } else if(request.equals("/jws-modification-fichier/cancel-modif-file")) {            	
                	boolean isDeleted = false;
@@ -287,7 +306,10 @@ public class PosMainSyteZo
             response = objretour.toString();
             byte[] responseBytes = response.getBytes();
             Headers headers = exchange.getResponseHeaders();
-            headers.add("Access-Control-Allow-Origin", "*");
+            if (isOriginServeur(origin)) {
+            	headers.add("Access-Control-Allow-Origin", origin);
+            	headers.add("Vary", "Origin");
+            }
             exchange.sendResponseHeaders(200, responseBytes.length);
             OutputStream os = exchange.getResponseBody();
             os.write(responseBytes);

@@ -494,14 +494,18 @@ public class PosSaveInterface extends JFrame implements ActionListener {
 
 						System.err.println(err.toString());
 
-						if (bLocalSign) {
-							_signer.setEnabled(true);
-						} else {
-							_sauver.setEnabled(true);
-						}
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								if (bLocalSign) {
+									_signer.setEnabled(true);
+								} else {
+									_sauver.setEnabled(true);
+								}
 
-						_labelInitial.setVisible(true);
-						_attenteLabel.setVisible(false);
+								_labelInitial.setVisible(true);
+								_attenteLabel.setVisible(false);
+							}
+						});
 					} else {
 						// Suppression du fichier temporaire
 						boolean isDeleted = false;

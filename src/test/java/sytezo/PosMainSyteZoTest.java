@@ -3,6 +3,7 @@ package sytezo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,7 +15,13 @@ import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URLEncoder;
+import java.net.http.HttpResponse;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +31,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -122,6 +130,19 @@ class PosMainSyteZoTest {
 			pdf.save(site.resolve("docs/contrat.pdf").toFile());
 		}
 		ouvrir("s1", "/docs/contrat.pdf", "--MODE_SIGNATURE", "1");
+		// Sans serveur, l'envoi du fichier signé échoue : l'erreur est affichée, la copie reste.
+		int port = serveur.getAddress().getPort();
+		serveur.stop(0);
+		Outils.cliquer("Signer");
+		Outils.repondre(Outils.dialogue(), null);
+		JOptionPane erreur = Outils.dialogue();
+		assertTrue(String.valueOf(erreur.getMessage()).contains("n'a pas pu être mis à jour"), String.valueOf(erreur.getMessage()));
+		Outils.repondre(erreur, null);
+		assertNull(Outils.sortie);
+		assertTrue(Files.exists(dossier.resolve("tmp/contrat.pdf")));
+		serveur = ServeurDocuments.demarrer(port, site.toFile(), "s1");
+		Outils.attendre(() -> Outils.chercher(Arrays.asList(Window.getWindows()), AbstractButton.class, "Signer").isEnabled());
+
 		Outils.cliquer("Signer");
 		JOptionPane pane = Outils.dialogue();
 		assertEquals("Le fichier a été signé avec le certificat moi", pane.getMessage());
@@ -140,6 +161,22 @@ class PosMainSyteZoTest {
 			assertTrue(signataire.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificat)));
 		}
 		assertFalse(Files.exists(dossier.resolve("tmp/contrat.pdf")));
+	}
+
+	@Test
+	void unDocumentIntrouvableEstSignaleEtLeProgrammeQuitte() throws Exception {
+		new Thread(() -> {
+			try {
+				ouvrir("s1", "/docs/absente.txt");
+			} catch (Exception e) {
+			}
+		}).start();
+		JOptionPane erreur = Outils.dialogue();
+		assertTrue(String.valueOf(erreur.getMessage()).startsWith("Le fichier http://localhost:" + serveur.getAddress().getPort()
+				+ "/docs/absente.txt n'a pas pu être récupéré."), String.valueOf(erreur.getMessage()));
+		Outils.repondre(erreur, null);
+		assertEquals(0, Outils.attendre(() -> Outils.sortie));
+		assertFalse(Files.exists(dossier.resolve("tmp/absente.txt")));
 	}
 
 	@Test
@@ -169,6 +206,16 @@ class PosMainSyteZoTest {
 				"--PHPSESSID", "s1", "--DEBUG", "1", "--PATHSAUVER_FICHIER_POST", "/", "--TYPE_LANCEMENT_APPL", "0", "--LOCAL_HTTP_PORT",
 				String.valueOf(port) });
 		String service = "http://localhost:" + port + "/jws-modification-fichier/";
+		// Le service n'écoute que sur la boucle locale et ne répond qu'à la page du serveur.
+		InetAddress externe = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+				.filter(a -> !a.isLoopbackAddress() && a instanceof Inet4Address).findFirst().orElse(null);
+		if (externe != null) {
+			assertThrows(ConnectException.class, () -> new Socket(externe, port).close());
+		}
+		HttpResponse<String> autre = Outils.poster(service + "open-file", "file_name=autre.txt&file_content=YQ==", "http://localhost:1");
+		assertEquals("Cette origine n'est pas autorisée.", ((JSONObject) JSONValue.parse(autre.body())).get("msg_erreur"));
+		assertNull(autre.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+		assertFalse(Files.exists(dossier.resolve("tmp/autre.txt")));
 		String contenu = URLEncoder.encode(Base64.getMimeEncoder().encodeToString("note à rendre".getBytes(StandardCharsets.UTF_8)), "ASCII");
 
 		assertEquals("Hello Paul", requete(service + "test", "name=Paul").get("hello"));
@@ -191,7 +238,10 @@ class PosMainSyteZoTest {
 		assertEquals(0, Outils.attendre(() -> Outils.sortie));
 	}
 
-	static JSONObject requete(String url, String corps) throws Exception {
-		return (JSONObject) JSONValue.parse(Outils.poster(url, corps, null).body());
+	JSONObject requete(String url, String corps) throws Exception {
+		String origine = "http://localhost:" + serveur.getAddress().getPort();
+		HttpResponse<String> reponse = Outils.poster(url, corps, origine);
+		assertEquals(origine, reponse.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+		return (JSONObject) JSONValue.parse(reponse.body());
 	}
 }
