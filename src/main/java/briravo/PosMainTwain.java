@@ -178,11 +178,11 @@ public class PosMainTwain {
 
 				Base64.Encoder encoder = Base64.getMimeEncoder();
 				String msg="";
-				String source = URLDecoder.decode(m1.get("source"), "ASCII");
 				
 				try {
+					String source = URLDecoder.decode(m1.get("source"), "ASCII");
 					twainAccess = getPosTwainAccess();
-					twainAccess.setResolution(200);
+					twainAccess.setResolution(twainAccess._iXResolution);
 					twainAccess.setDuplexEnabled(false);
 					twainAccess.setShowUI(false);
 					twainAccess.setPixelType(0);

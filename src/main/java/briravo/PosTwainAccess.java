@@ -77,7 +77,7 @@ public class PosTwainAccess{
 			MODE_DEBUG = true;
 		}
 		
-		_tmpDir = System.getProperty("java.io.tmpdir");
+		_tmpDir = (tmpDir != null ? tmpDir : System.getProperty("java.io.tmpdir"));
 		 if (_tmpDir == null){
 			 _tmpDir = TEMP_DEFAULT_DIR;
 		 }
@@ -231,6 +231,8 @@ public class PosTwainAccess{
 					// pixel flavor chocolate
 					iChooseFlavorVanillaChocolate = 0;
 
+				} else {
+					iChooseFlavorVanillaChocolate = 1;
 				}
 				PosDavCommon.trace("AVSCAN-iChooseFlavorVanillaChocolate : " + iChooseFlavorVanillaChocolate);
 				jwainInst.setPixelFlavor(iChooseFlavorVanillaChocolate);

@@ -218,7 +218,7 @@ public class PosTwainInterface extends JFrame implements ActionListener
       _gbc.fill = GridBagConstraints.BOTH;
       _gbc.gridx = 0;
       _gbc.gridy = 0;
-      _gbc.gridwidth = 2;
+      _gbc.gridwidth = 1;
       _gbc.weightx = 0;
       _gbc.weighty = 0;
       _gbl.setConstraints(_labNomFichier, _gbc);
@@ -409,6 +409,7 @@ public class PosTwainInterface extends JFrame implements ActionListener
     {
           PosDavCommon.trace("IOException exception "+ioe.getMessage());
           ioe.printStackTrace();
+          JOptionPane.showMessageDialog(this, "Erreur lors de l'envoi des fichiers, " + ioe.getMessage(), "Erreur lors de l'envoi des fichiers", JOptionPane.ERROR_MESSAGE);
     }
    
   }

@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -90,7 +91,21 @@ class PosMainTwainTest {
 	}
 
 	@Test
+	void numeriserSansServeurSignaleLEchecDeLEnvoi() throws Exception {
+		SwingUtilities.invokeAndWait(() -> PosMainTwain.main(args("1", 0)));
+		Outils.cliquer("Numériser");
+		JOptionPane choix = Outils.dialogue();
+		serveur.stop(0);
+		Outils.repondre(choix, "Scanner A");
+		JOptionPane erreur = Outils.dialogue();
+		assertTrue(String.valueOf(erreur.getMessage()).startsWith("Erreur lors de l'envoi des fichiers, "), String.valueOf(erreur.getMessage()));
+		Outils.repondre(erreur, null);
+		assertEquals(0, Outils.attendre(() -> Outils.sortie));
+	}
+
+	@Test
 	void leServiceListeLesScannersEtRenvoieLaPremierePage() throws Exception {
+		ByteArrayOutputStream journal = Outils.journal();
 		int port = Outils.portLibre();
 		PosMainTwain.main(args("0", port));
 		String service = "http://127.0.0.1:" + port + "/jws-scan/";
@@ -98,7 +113,10 @@ class PosMainTwainTest {
 		JSONArray sources = (JSONArray) requete(Outils.poster(service + "get-sources", "", null)).get("liste_source");
 		assertEquals("[{\"source\":\"Scanner A\"},{\"source\":\"fi-7160\"}]", sources.toString());
 
+		// Après un scanner « chocolat », un scanner ordinaire reprend la saveur vanille.
+		requete(Outils.poster(service + "scan", "source=fi-7160", urlServeur));
 		HttpResponse<String> scan = Outils.poster(service + "scan", "source=Scanner+A", urlServeur);
+		assertTrue(journal.toString().contains("AVSCAN-SourceName : Scanner A\nAVSCAN-iChooseFlavorVanillaChocolate : 1"), journal.toString());
 		JSONObject page = requete(scan);
 		assertArrayEquals(PAGE_TIFF, Base64.getMimeDecoder().decode((String) page.get("file_content")));
 		assertEquals(urlServeur, scan.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
