@@ -18,8 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -211,7 +209,7 @@ public class PosMainTwain {
 			response = objretour.toString();
 			Headers headers = t.getResponseHeaders();
 			String origin = t.getRequestHeaders().getFirst("Origin");
-			if (isOriginServeur(origin)) {
+			if (PosDavCommon.isOriginServeur(origin, options.getString("URL_SERVEUR_ET_PORT"))) {
 				headers.add("Access-Control-Allow-Origin", origin);
 				headers.add("Vary", "Origin");
 			}
@@ -224,22 +222,6 @@ public class PosMainTwain {
 			if( bExit){
 				System.exit(0);
 			}
-		}
-	}
-
-	private static boolean isOriginServeur(String origin) {
-		if (origin == null || options == null || options.getString("URL_SERVEUR_ET_PORT") == null) {
-			return false;
-		}
-		try {
-			URL o = new URL(origin);
-			URL s = new URL(options.getString("URL_SERVEUR_ET_PORT"));
-			int po = o.getPort() != -1 ? o.getPort() : o.getDefaultPort();
-			int ps = s.getPort() != -1 ? s.getPort() : s.getDefaultPort();
-			return o.getProtocol().equalsIgnoreCase(s.getProtocol())
-					&& o.getHost().equalsIgnoreCase(s.getHost()) && po == ps;
-		} catch (MalformedURLException e) {
-			return false;
 		}
 	}
 

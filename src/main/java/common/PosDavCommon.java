@@ -310,6 +310,27 @@ public class PosDavCommon {
         }
     }
     
+	/**
+	 * Indique si une requête vient de la page du serveur : même protocole, hôte et port.
+	 * @param origin l'en-tête Origin de la requête, éventuellement null.
+	 * @param urlServeur URL_SERVEUR_ET_PORT.
+	 */
+	public static boolean isOriginServeur(String origin, String urlServeur) {
+		if (origin == null || urlServeur == null) {
+			return false;
+		}
+		try {
+			URL o = new URL(origin);
+			URL s = new URL(urlServeur);
+			int po = o.getPort() != -1 ? o.getPort() : o.getDefaultPort();
+			int ps = s.getPort() != -1 ? s.getPort() : s.getDefaultPort();
+			return o.getProtocol().equalsIgnoreCase(s.getProtocol())
+					&& o.getHost().equalsIgnoreCase(s.getHost()) && po == ps;
+		} catch (MalformedURLException e) {
+			return false;
+		}
+	}
+
 	public static void trace(String msg) {        
         // Only prints when this class's own MODE_DEBUG is set. It defaults to true and is separate
         // from PosPrintApplet.MODE_DEBUG.

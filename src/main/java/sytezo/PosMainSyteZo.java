@@ -22,8 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -206,17 +204,6 @@ public class PosMainSyteZo
 			  }
 	}
 
-	// Seule la page du serveur (même protocole, hôte et port que URL_SERVEUR_ET_PORT) peut appeler le service local
-	private static boolean isOriginServeur(String origin) {
-		try {
-			URL o = new URL(origin), s = new URL(options.getString("URL_SERVEUR_ET_PORT"));
-			return o.getProtocol().equalsIgnoreCase(s.getProtocol()) && o.getHost().equalsIgnoreCase(s.getHost())
-					&& (o.getPort() != -1 ? o.getPort() : o.getDefaultPort()) == (s.getPort() != -1 ? s.getPort() : s.getDefaultPort());
-		} catch (MalformedURLException e) {
-			return false;
-		}
-	}
-
 	// Chemin du fichier temporaire : seul le dernier element du nom est garde pour rester dans le dossier temporaire
 	private static String tempFilePath(String fileName) {
 		return _tmpDir + new File(String.valueOf(fileName)).getName();
@@ -237,7 +224,9 @@ public class PosMainSyteZo
         	objretour.put("code_retour","0");
 			objretour.put("msg_erreur", "");
 			String origin = exchange.getRequestHeaders().getFirst("Origin");
-            if(!isOriginServeur(origin)) {
+			// Seule la page du serveur peut appeler le service local
+			boolean bOriginServeur = PosDavCommon.isOriginServeur(origin, options.getString("URL_SERVEUR_ET_PORT"));
+            if(!bOriginServeur) {
     			objretour.put("code_retour","1");
     			objretour.put("msg_erreur", "Cette origine n'est pas autorisée.");
             } else if(request.equals("/jws-modification-fichier/test")) {            	
@@ -306,7 +295,7 @@ public class PosMainSyteZo
             response = objretour.toString();
             byte[] responseBytes = response.getBytes();
             Headers headers = exchange.getResponseHeaders();
-            if (isOriginServeur(origin)) {
+            if (bOriginServeur) {
             	headers.add("Access-Control-Allow-Origin", origin);
             	headers.add("Vary", "Origin");
             }
