@@ -94,13 +94,13 @@ public class PosMainTwain {
 		}
 		
 		if (options.getString("TYPE_LANCEMENT_APPL").equals("1")) {
-			PosTwainInterface saveInt = new PosTwainInterface(options, _tmpDir);
+			PosTwainInterface twainInt = new PosTwainInterface(options, _tmpDir);
 
-			saveInt.pack();
-			saveInt.setVisible(true);
-			saveInt.setLocation(500, 400);
-			saveInt.setTitle((ResourceBundle.getBundle("resources/label_fr")).getString("TITRE"));
-			saveInt.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			twainInt.pack();
+			twainInt.setVisible(true);
+			twainInt.setLocation(500, 400);
+			twainInt.setTitle((ResourceBundle.getBundle("resources/label_fr")).getString("TITRE"));
+			twainInt.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		} else {
 			try {
 				int port = Integer.parseInt(options.getString("LOCAL_HTTP_PORT"));
@@ -138,12 +138,12 @@ public class PosMainTwain {
 			String response = "";
 			String request = t.getRequestURI().getPath();
 			String requestContent;
-			Map<String, String> m1;
+			Map<String, String> params;
 			boolean bExit = false;
 			
 			System.out.println("request:" + request);
 			requestContent = getStream(t.getRequestBody());
-			m1 = queryToMap(requestContent);
+			params = queryToMap(requestContent);
 
 			PosDavCommon.trace("Requête reçue:" + request);
 			JSONObject objretour = new JSONObject();
@@ -151,7 +151,7 @@ public class PosMainTwain {
 			objretour.put("msg_erreur", "");
 			if (request.equals("/jws-scan/test"))
 			{
-				objretour.put("hello", "Hello " + m1.get("name"));
+				objretour.put("hello", "Hello " + params.get("name"));
 			}
 			else if (request.equals("/jws-scan/get-sources"))
 			{
@@ -161,9 +161,9 @@ public class PosMainTwain {
 					JSONArray tabObj = new JSONArray();
 					for (int i=0; i<twainSources.length; i++)
 					{
-						JSONObject objDos = new JSONObject();
-						objDos.put("source", twainSources[i]);
-						tabObj.add(objDos);
+						JSONObject objSource = new JSONObject();
+						objSource.put("source", twainSources[i]);
+						tabObj.add(objSource);
 					}
 					objretour.put("liste_source", tabObj);
 				} catch (Exception e) {
@@ -178,7 +178,7 @@ public class PosMainTwain {
 				String msg="";
 				
 				try {
-					String source = URLDecoder.decode(m1.get("source"), "ASCII");
+					String source = URLDecoder.decode(params.get("source"), "ASCII");
 					twainAccess = getPosTwainAccess();
 					twainAccess.setResolution(twainAccess._iXResolution);
 					twainAccess.setDuplexEnabled(false);

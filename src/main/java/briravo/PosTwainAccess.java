@@ -37,7 +37,7 @@ public class PosTwainAccess{
 	String _uploadUrlDll;
 	String tmp;
 	String _lang                                    = "fr";
-	JTwain jwainInst;
+	JTwain jtwainInst;
 	String[] tabScannerChocolate        = new String[0];
 	int iChooseFlavorVanillaChocolate = 1;
 	int _iXResolution                               = 200, _iYResolution = 200;
@@ -99,8 +99,8 @@ public class PosTwainAccess{
 		}
 		this.downloadLibraryFromUrl(_uploadUrlDll, tmpDirNum + DLL_TWAIN_NAME);
 		JTwain.setLibraryPath(tmpDirNum + DLL_TWAIN_NAME);
-		jwainInst = JTwain.getInstance();
-		PosDavCommon.trace("Version de la dll : " + jwainInst.getVersionDll());
+		jtwainInst = JTwain.getInstance();
+		PosDavCommon.trace("Version de la dll : " + jtwainInst.getVersionDll());
 	}
 
 	
@@ -184,7 +184,7 @@ public class PosTwainAccess{
 	 * @return liste des scanners
 	 */
 	public String[] getAvailableSources () {
-		return jwainInst.getAvailableSources();
+		return jtwainInst.getAvailableSources();
 	}
 
 	
@@ -215,11 +215,11 @@ public class PosTwainAccess{
 		int retourOpenSource;
 		Vector<String> listeFichier = new Vector<String>();
 
-		retourOpenSource = jwainInst.openSource(sourceName);
-		jwainInst.setResolution(_resolution);
-		jwainInst.setDuplexEnabled(_duplexEnabled);
-		jwainInst.setShowUI(_showUI);
-		jwainInst.setPixelType(_pixelType);
+		retourOpenSource = jtwainInst.openSource(sourceName);
+		jtwainInst.setResolution(_resolution);
+		jtwainInst.setDuplexEnabled(_duplexEnabled);
+		jtwainInst.setShowUI(_showUI);
+		jtwainInst.setPixelType(_pixelType);
 		
 		PosDavCommon.trace("retourOpenSource:" + retourOpenSource);		
 		String tmpDirNum = getTmpDirNum();
@@ -235,18 +235,18 @@ public class PosTwainAccess{
 					iChooseFlavorVanillaChocolate = 1;
 				}
 				PosDavCommon.trace("AVSCAN-iChooseFlavorVanillaChocolate : " + iChooseFlavorVanillaChocolate);
-				jwainInst.setPixelFlavor(iChooseFlavorVanillaChocolate);
+				jtwainInst.setPixelFlavor(iChooseFlavorVanillaChocolate);
 				int i = 0;
 				do {
 
 					i++;
-					String _filename = jwainInst.acquire(sourceName);
-					if (_filename == null) {
+					String filename = jtwainInst.acquire(sourceName);
+					if (filename == null) {
 						return listeFichier;
 
 					} else {
 						String szNomFichier = "test" + intToString(i, 4);
-						FileInputStream fis = new FileInputStream(_filename);
+						FileInputStream fis = new FileInputStream(filename);
 						byte[] firstTwoBytes = new byte[2];
 
 						fis.read(firstTwoBytes, 0, 2);
@@ -256,12 +256,12 @@ public class PosTwainAccess{
 						 if (new File(tmpDirNum + szNomFichier).exists()) {
 							new File(tmpDirNum + szNomFichier).delete();
 						}
-						new File(_filename).renameTo(new File(tmpDirNum + szNomFichier));
+						new File(filename).renameTo(new File(tmpDirNum + szNomFichier));
 
 						listeFichier.addElement(tmpDirNum + szNomFichier);
 
 					}
-				} while (jwainInst.isNextImage());
+				} while (jtwainInst.isNextImage());
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -269,7 +269,7 @@ public class PosTwainAccess{
 			}
 
 			finally {
-				jwainInst.closeSource();
+				jtwainInst.closeSource();
 			}
 
 		} else {

@@ -256,16 +256,16 @@ public class PosDavCommon {
         		// (.*) is greedy: with two tag pairs, the group spans from the first opening tag
         		// to the last closing one. Success only when it is exactly "1".
         		Pattern patternRetour = Pattern.compile("<RetourPoseidon>(.*)</RetourPoseidon>");
-        		Matcher m = patternRetour.matcher(texte);
-        		if (m.find() && m.groupCount() > 0  && m.group(1).equals("1")) { 
+        		Matcher matcherRetour = patternRetour.matcher(texte);
+        		if (matcherRetour.find() && matcherRetour.groupCount() > 0  && matcherRetour.group(1).equals("1")) { 
         			bRetour=true;
         		} else {
         			//Recuperation de l'erreur.
         			Pattern patternError = Pattern.compile("<ErreurPoseidon>(.*)</ErreurPoseidon>");
-        			Matcher m2 = patternError.matcher(texte);
+        			Matcher matcherErreur = patternError.matcher(texte);
         			// When no error tag is present, err stays unchanged and false is returned.
-        			if (m2.find() && m2.groupCount() > 0 ) 
-        				err.append(m2.group(1));        			
+        			if (matcherErreur.find() && matcherErreur.groupCount() > 0 ) 
+        				err.append(matcherErreur.group(1));        			
         		}
         		in.close();
         		

@@ -64,15 +64,15 @@ public class PosMainPrint {
           
           //Lancement de l'impression si TYPE_LANCEMENT_APPL vaut 1
           if (options.getString("TYPE_LANCEMENT_APPL").equals("1")) {
-              PosPrintInterface saveInt = new PosPrintInterface(options , _tmpDir);
+              PosPrintInterface printInt = new PosPrintInterface(options , _tmpDir);
 
-              saveInt.pack();
-              saveInt.setVisible(false);
+              printInt.pack();
+              printInt.setVisible(false);
 	      	    
-              saveInt.setLocation(500, 200);
+              printInt.setLocation(500, 200);
 	      	    
               //Titre de la fenetre
-              saveInt.setTitle(options.getString("Impression de fichiers"));
+              printInt.setTitle(options.getString("Impression de fichiers"));
           }
       }
       catch (JSAPException e) {

@@ -259,19 +259,19 @@ public class PosSaveInterface extends JFrame implements ActionListener {
 		_gbc.fill = GridBagConstraints.BOTH;
 		_gbc.gridy++;
 		ImageIcon icon = this.createImageIcon("/resources/ext_" + this.getParameter("ICONE_FICHIER") + ".gif");
-		JLabel lbl3 = new JLabel(this.getParameter("POS_NOM_FICHIER_ORIG") + " (" + tempFileName + ")", icon, SwingConstants.CENTER);
-		lbl3.setForeground(new Color(62, 82, 186));
+		JLabel labelFichier = new JLabel(this.getParameter("POS_NOM_FICHIER_ORIG") + " (" + tempFileName + ")", icon, SwingConstants.CENTER);
+		labelFichier.setForeground(new Color(62, 82, 186));
 
-		_gbl.setConstraints(lbl3, _gbc);
-		getContentPane().add(lbl3);
+		_gbl.setConstraints(labelFichier, _gbc);
+		getContentPane().add(labelFichier);
 
 		if (bModeSignature) {
 			_gbc.gridy++;
 
 			JPanel certificatPanel = new JPanel();
 			certificatPanel.setBackground(new Color(0xFFFFFF));
-			JLabel lbl4 = new JLabel("Certificat ", SwingConstants.RIGHT);
-			certificatPanel.add(lbl4);
+			JLabel labelCertificat = new JLabel("Certificat ", SwingConstants.RIGHT);
+			certificatPanel.add(labelCertificat);
 
 			// If the certificate store cannot be read, the list is partial or empty. With an empty
 			// combo, getSelectedItem() returns null in save(), and the resulting exception is
@@ -327,8 +327,8 @@ public class PosSaveInterface extends JFrame implements ActionListener {
 		});
 
 		// Started last, after the window is fully built.
-		LaunchCmdThread t1 = new LaunchCmdThread(_tempFilePathName, _iNumPageInPdf);
-		t1.start();
+		LaunchCmdThread launchThread = new LaunchCmdThread(_tempFilePathName, _iNumPageInPdf);
+		launchThread.start();
 	}
 
 	/**
@@ -456,14 +456,14 @@ public class PosSaveInterface extends JFrame implements ActionListener {
 							// The signed result is a separate file. It is uploaded in place of the
 							// original and then deleted, while the unsigned local copy stays until
 							// the success branch below.
-							String _tempFilePathNameSigned = CreateSignature.signFile(_keyStore, alias, null, _tsaUrl,
+							String tempFilePathNameSigned = CreateSignature.signFile(_keyStore, alias, null, _tsaUrl,
 									_tempFilePathName);
-							PosDavCommon.trace("Fichier signe " + _tempFilePathNameSigned);
+							PosDavCommon.trace("Fichier signe " + tempFilePathNameSigned);
 
-							bRetour = PosDavCommon.putFileWithHttpForm(_tempFilePathNameSigned, _szNumDoc, _szNumPage, _szNumSsPage,
+							bRetour = PosDavCommon.putFileWithHttpForm(tempFilePathNameSigned, _szNumDoc, _szNumPage, _szNumSsPage,
 									tempFileName, _szCookieSessName, _szPhpSessId, _szSaveUrl, true, err);
 							// on supprime le fichier signé
-							File fileSigned = new File(_tempFilePathNameSigned);
+							File fileSigned = new File(tempFilePathNameSigned);
 							fileSigned.delete();
 							JOptionPane.showMessageDialog(null, "Le fichier a été signé avec le certificat " + alias);
 						} catch (Exception e) {
