@@ -135,15 +135,12 @@ public class PosMainTwain {
 		}
 		
 		public void handle(HttpExchange t) throws IOException {
-			String response = "";
 			String request = t.getRequestURI().getPath();
-			String requestContent;
-			Map<String, String> params;
 			boolean bExit = false;
 			
 			System.out.println("request:" + request);
-			requestContent = getStream(t.getRequestBody());
-			params = queryToMap(requestContent);
+			String requestContent = getStream(t.getRequestBody());
+			Map<String, String> params = queryToMap(requestContent);
 
 			PosDavCommon.trace("Requête reçue:" + request);
 			JSONObject objretour = new JSONObject();
@@ -175,8 +172,6 @@ public class PosMainTwain {
 			{
 
 				Base64.Encoder encoder = Base64.getMimeEncoder();
-				String msg="";
-				
 				try {
 					String source = URLDecoder.decode(params.get("source"), "ASCII");
 					twainAccess = getPosTwainAccess();
@@ -206,7 +201,7 @@ public class PosMainTwain {
 				objretour.put("code_retour", "1");
 				objretour.put("msg_erreur", "Cette requete n'existe pas.");
 			}
-			response = objretour.toString();
+			String response = objretour.toString();
 			Headers headers = t.getResponseHeaders();
 			String origin = t.getRequestHeaders().getFirst("Origin");
 			if (PosDavCommon.isOriginServeur(origin, options.getString("URL_SERVEUR_ET_PORT"))) {

@@ -20,8 +20,6 @@ import java.util.Vector;
 import org.scavino.twain.JTwain;
 
 public class PosTwainAccess{
-	private static final long serialVersionUID = 1L;
-
 	public static final char[] INCH_RESOLUTION_UNIT = { 2 };
 	// Répertoire temporaire
 	public static final String TEMP_DEFAULT_DIR      = "c:\\temp\\";
@@ -106,9 +104,7 @@ public class PosTwainAccess{
 	
 	public String getTmpDirNum(){
 		
-		String tmpDirNum = _tmpDir;
-		
-		tmpDirNum = _tmpDir + "briravo" + System.getProperty("file.separator");
+		String tmpDirNum = _tmpDir + "briravo" + System.getProperty("file.separator");
 		if (!new File(tmpDirNum).exists()){
 			new File(tmpDirNum).mkdir();
 		}
@@ -137,10 +133,8 @@ public class PosTwainAccess{
 
 				byte[] buffer = new byte[1024];
 				int numRead = 0;
-				long numWritten = 0;
 				while ((numRead = in.read(buffer)) != -1) {
 					out.write(buffer, 0, numRead);
-					numWritten += numRead;
 				}
 			}
 

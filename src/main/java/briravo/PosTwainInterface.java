@@ -315,7 +315,6 @@ public class PosTwainInterface extends JFrame implements ActionListener
 	 */
 	public Vector<String> lancerBriravo(String tmpDirNum) 
 	{
-		boolean bRetour = true;
 		Vector<String> listeFichier = null;
 		PosTwainAccess twainAccess = new PosTwainAccess(options, _tmpDir);
 		String selection = resourceLabels.getString("lib_select_scanner");

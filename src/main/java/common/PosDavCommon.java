@@ -124,9 +124,7 @@ public class PosDavCommon {
 	 * @return toujours null
 	 */
 	public static String retrieveCookie(URL url) {		
-		String cookieValue=null;
-
-		return  cookieValue;
+		return null;
 						
 	}
 		
@@ -148,7 +146,7 @@ public class PosDavCommon {
 		catch(MalformedURLException URLexception) {
 			
 		}
-		trace("Récupération du fichier (getUrlWithUrlConnection ) de : " + sUrl.toString() + "vers : " + fileDest ) ;
+		trace("Récupération du fichier (getUrlWithUrlConnection ) de : " + sUrl + "vers : " + fileDest ) ;
 		File file = new File(fileDest);   
 		try {
 			URLConnection connection = new URL(sUrl).openConnection();
@@ -173,11 +171,7 @@ public class PosDavCommon {
 	 * @return String [] toujours vide
 	 */
 	public static String [] getCookies() {
-		String [] tabCookies = null;
-		if ( tabCookies == null) 
-			tabCookies = new String[0];
-
-		return tabCookies;
+		return new String[0];
 	}
 	
 	/**

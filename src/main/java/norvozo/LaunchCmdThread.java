@@ -20,7 +20,6 @@ public class LaunchCmdThread extends Thread {
 		if (System.getProperty("os.name").toUpperCase().startsWith("WINDOWS")) {
 			//Methode Windows
 			 try {
-			      Process p = null ;
 			      String cmd = "";
 			      if (_iNumPageInPdf != 0) {
 			        cmd = "cmd /c \"start \"Lancement programme\" acrord32 /A \"page=" + _iNumPageInPdf + "\" " + "\"" + _tempFilePathName + "\"" + "\"" ;
@@ -32,7 +31,7 @@ public class LaunchCmdThread extends Thread {
 			        }
 			      }
 			      PosDavCommon.trace("Commande : " + cmd);
-			      p = Runtime.getRuntime().exec(cmd);
+			      Runtime.getRuntime().exec(cmd);
 			  } catch(IOException ioe) {
 			      System.out.println(ioe.getMessage());
 			  }

@@ -191,8 +191,7 @@ public class PosMainSyteZo
 					{
 						int port = Integer.parseInt(options.getString("LOCAL_HTTP_PORT"));
 						//Lancement par défaut gestion de l'upload par HttpServer
-				        HttpServer server;
-						server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+				        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 			            server.createContext("/jws-modification-fichier", new RequestFileHandler());
 			            server.setExecutor(null); // creates a default executor
 			            server.start();
@@ -214,7 +213,6 @@ public class PosMainSyteZo
 	//
 	static class RequestFileHandler implements HttpHandler {
         public void handle(HttpExchange exchange) throws IOException {
-            String response = "";            
         	String request = exchange.getRequestURI().getPath();
         	boolean bExit = false;
         	System.out.println("request:" + request);
@@ -292,7 +290,7 @@ public class PosMainSyteZo
     			objretour.put("code_retour","1");
     			objretour.put("msg_erreur", "Cette requete n'existe pas.");            	
             }
-            response = objretour.toString();
+            String response = objretour.toString();
             byte[] responseBytes = response.getBytes();
             Headers headers = exchange.getResponseHeaders();
             if (bOriginServeur) {

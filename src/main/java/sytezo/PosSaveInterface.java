@@ -360,8 +360,7 @@ public class PosSaveInterface extends JFrame implements ActionListener {
 			while (aliases.hasMoreElements()) {
 				String alias = aliases.nextElement();
 
-				X509Certificate crt = null;
-				crt = (X509Certificate) _keyStore.getCertificate(alias);
+				X509Certificate crt = (X509Certificate) _keyStore.getCertificate(alias);
 
 				DateFormat shortDateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 				String afficheAlias = String.format("%s (Expire le %s)", alias, shortDateFormat.format(crt.getNotAfter()));
@@ -429,7 +428,7 @@ public class PosSaveInterface extends JFrame implements ActionListener {
 		if (isLockable) {
 			// Button and label changes run on the event thread. The upload runs on its own thread
 			// so the window stays responsive while waiting.
-			SwingUtilities.invokeLater(new Thread(new Runnable() {
+			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					if (bLocalSign) {
 						_signer.setEnabled(false);
@@ -439,7 +438,7 @@ public class PosSaveInterface extends JFrame implements ActionListener {
 					_labelInitial.setVisible(false);
 					_attenteLabel.setVisible(true);
 				}
-			}));
+			});
 
 			// Upload
 			new Thread(new Runnable() {
