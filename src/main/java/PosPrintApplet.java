@@ -1,11 +1,8 @@
-import common.PosDavCommon;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintWriter;
 
 import javax.swing.JApplet;
+
+import norvozo.PosPrintInterface;
 
 /**
  * <p>Applet d'impression : lit dans ses paramètres le programme et la liste des fichiers à imprimer.</p>
@@ -115,41 +112,12 @@ public class PosPrintApplet extends JApplet {
 		if (bErreur) {
 			return;
 		}
-		File fpow = null;
-		PrintWriter pw = null;
-		String[] tabFichiersCrees = new String[_tabListeFichiers.length];
 		try {
-			fpow = File.createTempFile("pos", ".pow");
-			pw = new PrintWriter(new FileOutputStream(fpow));
-			pw.println("IMPRESSION");
-			for (int i = 0; i < _tabListeFichiers.length; i++) {
-				String urlComplete = _tabListeFichiers[i];
-				tabFichiersCrees[i] = _tmpDir + urlComplete.substring(urlComplete.lastIndexOf('/') + 1);
-				pw.println(tabFichiersCrees[i]);
-				trace("Recuperation du fichier " + urlComplete + " vers " + tabFichiersCrees[i]);
-				PosDavCommon.getUrlWithUrlConnection(urlComplete, "", "", tabFichiersCrees[i]);
-			}
-			pw.println("");
-			pw.close();
-			trace("Recuperation du programme " + _szNomProgramme);
-			PosDavCommon.getUrlWithUrlConnection(_szUrlProgramme, "", "", _tmpDir + _szNomProgramme + ".exe");
-
-			//Lancement du programme avec le fichier .pow en argument
-			String cmdLine = "cmd /c \"" + _tmpDir + _szNomProgramme + ".exe " + fpow.getPath() + "\"";
-			trace(cmdLine);
-			Runtime.getRuntime().exec(cmdLine).waitFor();
-			trace("Fin du process...");
+			PosPrintInterface.imprimer(_tabListeFichiers, _tmpDir, _szNomProgramme, _szUrlProgramme);
 		} catch (IOException ioe) {
 			trace(ioe.getMessage());
 		} catch (InterruptedException ie) {
 			trace(ie.getMessage());
-		} finally {
-			//On supprime les fichiers recuperes puis le fichier fpow, meme apres une erreur
-			if (pw != null) pw.close();
-			for (int i = 0; i < tabFichiersCrees.length && tabFichiersCrees[i] != null; i++) {
-				new File(tabFichiersCrees[i]).delete();
-			}
-			if (fpow != null) fpow.delete();
 		}
 	}
 

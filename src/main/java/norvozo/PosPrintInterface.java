@@ -105,10 +105,31 @@ public class PosPrintInterface  extends JFrame {
 
   
   public void exec() {
+	  try {
+		  imprimer(_tabListeFichiers, _tmpDir, _szNomProgramme, _szUrlProgramme);
+		  dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
+	  }
+	  catch (IOException ioe) {
+	      PosDavCommon.trace(ioe.getMessage());
+		  bErreur = true;
+		}	
+  	  catch (InterruptedException ie) {
+  	      PosDavCommon.trace(ie.getMessage());
+		  bErreur = true;
+		}	
+  }
+
+  /**
+   * Récupère les fichiers et le programme d'impression dans tmpDir, lance l'impression sur la
+   * liste .pow et attend sa fin. Les fichiers récupérés et la liste sont supprimés, même après
+   * une erreur. Sert aussi à l'applet d'impression.
+   */
+  public static void imprimer(String[] tabListeFichiers, String tmpDir, String nomProgramme, String urlProgramme)
+		  throws IOException, InterruptedException {
 	  String tempFilePathName = null;
 	  //On sauvegarde la liste des fichiers crees localement
-	  String[] tabFichiersCrees = new String[_tabListeFichiers.length];
-	  String urlComplete = _tabListeFichiers[0];
+	  String[] tabFichiersCrees = new String[tabListeFichiers.length];
+	  String urlComplete = tabListeFichiers[0];
 	  File fpow = null;
 	  PrintWriter pw = null;
 	  try {
@@ -120,11 +141,11 @@ public class PosPrintInterface  extends JFrame {
 		  
 		  //On parcourt la liste des fichiers a creer
 		 
-		  for (int i = 0 ; i < _tabListeFichiers.length ; i++) {
-				 urlComplete = _tabListeFichiers[i];
+		  for (int i = 0 ; i < tabListeFichiers.length ; i++) {
+				 urlComplete = tabListeFichiers[i];
 				 String tempFileName = urlComplete.substring(urlComplete.lastIndexOf('/') + 1, urlComplete.length());
 				 
-				 tempFilePathName = _tmpDir + tempFileName;
+				 tempFilePathName = tmpDir + tempFileName;
 				 //Ajout de fichier cree a la liste des fichiers a nettoyer
 				 tabFichiersCrees[i] = tempFilePathName;
 				 pw.println(tempFilePathName);
@@ -134,18 +155,18 @@ public class PosPrintInterface  extends JFrame {
 				 PosDavCommon.getUrlWithUrlConnection(urlComplete, "", "", tempFilePathName);
 		  }
 		  pw.println("");
-		  PosDavCommon.trace("Recuperation du programme " + _szNomProgramme);
-		  PosDavCommon.getUrlWithUrlConnection(_szUrlProgramme, "", "", _tmpDir + _szNomProgramme + ".exe");
+		  PosDavCommon.trace("Recuperation du programme " + nomProgramme);
+		  PosDavCommon.getUrlWithUrlConnection(urlProgramme, "", "", tmpDir + nomProgramme + ".exe");
 		  
 		  pw.flush();
 		  pw.close();
 		  String cmdLine = "";
 		  //Lancement du programme avec le fichier .pow en argument
 		  cmdLine = "cmd /c \"";
-		  cmdLine = cmdLine + _tmpDir;
-		  cmdLine = cmdLine + _szNomProgramme+ ".exe";
+		  cmdLine = cmdLine + tmpDir;
+		  cmdLine = cmdLine + nomProgramme+ ".exe";
 		  cmdLine = cmdLine + " ";
-		  cmdLine = cmdLine + _tmpDir + fpow.getName();
+		  cmdLine = cmdLine + tmpDir + fpow.getName();
 		  cmdLine = cmdLine + "\"";
 		  PosDavCommon.trace(cmdLine);
 		  Process p = Runtime.getRuntime().exec(cmdLine);
@@ -154,18 +175,7 @@ public class PosPrintInterface  extends JFrame {
 		  PosDavCommon.trace("Attente fin de process...");
   		  p.waitFor();
 		  PosDavCommon.trace("Fin du process...");
-		  
-		  dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
-
 	  }
-	  catch (IOException ioe) {
-	      PosDavCommon.trace(ioe.getMessage());
-		  bErreur = true;
-		}	
-  	  catch (InterruptedException ie) {
-  	      PosDavCommon.trace(ie.getMessage());
-		  bErreur = true;
-		}	
 	  finally {
 		  //On supprime les fichiers recuperes puis le fichier fpow, meme apres une erreur
 			  if (pw != null) pw.close();
